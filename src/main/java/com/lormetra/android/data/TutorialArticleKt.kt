@@ -1,0 +1,1 @@
+package com.lormetra.android.data

@@ -1,0 +1,10 @@
+package com.lormetra.android.ui.home
+
+import com.lormetra.android.logic.NATDetector
+
+internal class NetworkTagSetter(private val natDetector: NATDetector) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Writes the chosen tag straight to the detector, with no check here.
+        natDetector.networkTag = it
+    }
+}

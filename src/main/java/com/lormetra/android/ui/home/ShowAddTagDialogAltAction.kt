@@ -1,0 +1,10 @@
+package com.lormetra.android.ui.home
+
+import androidx.compose.runtime.MutableState
+
+internal class ShowAddTagDialogAltAction(private val showAddTagDialogDelegate: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Same effect as ShowAddTagDialogAction: it sets the dialog flag and nothing else.
+        showAddTagDialogDelegate.value = true
+    }
+}
