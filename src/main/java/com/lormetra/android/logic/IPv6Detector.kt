@@ -232,7 +232,7 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
          */
         _pcOnlineGeoIP.value = GeoIPInfo(
             isp = carrierFromPrefix ?: info?.isp ?: "Unknown",
-            countryCode = "CN",
+            country = "CN",
             city = info?.city ?: if (carrierFromPrefix != null) "未知地区" else "Unknown",
             asn = 0
         )
@@ -368,7 +368,7 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
                 val (preferred, connectedIp) = testPriority(url)
                 if (preferred == "IPv6") ipv6Score.add(weight)
                 else if (preferred == "IPv4") ipv4Score.add(weight)
-                IPv6TestResult(url = url, result = preferred, connectedIp = connectedIp, domain = domain)
+                IPv6TestResult(site = url, protocolType = preferred, connectedIP = connectedIp, domain = domain)
             }
         }
 

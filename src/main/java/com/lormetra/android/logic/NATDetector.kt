@@ -52,6 +52,9 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
     val currentNetworkTag = _currentNetworkTag.asStateFlow()
     private val _lastHistoryRecordID = MutableStateFlow<String?>(null)
     val lastHistoryRecordID = _lastHistoryRecordID.asStateFlow()
+    // 每得到一次确定的结果加一，首页据此展示结果面板
+    internal val _detectionFinished = MutableStateFlow(0)
+    val detectionFinished = _detectionFinished.asStateFlow()
 
     var ipv6Detector: IPv6Detector? = null
 
@@ -445,12 +448,12 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
             mappedIP = _mappedIP.value,
             mappedPort = _mappedPort.value,
             latency = _latency.value,
-            publicIPv6 = ipv6Val,
+            ipv6Address = ipv6Val,
             protocolPriority = priorityVal,
             networkTag = tagToSave,
             detectionProtocol = protocol.name,
-            rfc5780MappingBehavior = _mappingBehavior.value.name,
-            rfc5780FilteringBehavior = _filteringBehavior.value.name
+            mappingBehavior = _mappingBehavior.value.name,
+            filteringBehavior = _filteringBehavior.value.name
         )
 
         HistoryManager.addRecord(record, StoreManager.isVIP.value)
@@ -458,7 +461,7 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
         // Stored so that a later setNetworkTag updates this saved record.
         _lastHistoryRecordID.value = record.id
 
-        val serverHost = StoreManager.selectedServerHost_2
+        val serverHost = StoreManager.getSelectedServerHost()
         val networkType = getNetworkType()
         // The IPv6 short address may hold the "不支持" or "未检测到" texts, so those count as no IPv6.
         val hasIPv6 = ipv6Val.isNotEmpty() && ipv6Val != "不支持" && ipv6Val != "未检测到"
@@ -483,8 +486,8 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
                 else -> "complete"
             }
             val classification = NATBehaviorAnalyticsClassification.classify(
-                mappingBehavior = _mappingBehavior.value,
-                filteringBehavior = _filteringBehavior.value
+                mapping = _mappingBehavior.value,
+                filtering = _filteringBehavior.value
             )
             params["status"] = status
             params["mapping"] = _mappingBehavior.value.name.lowercase()

@@ -1,8 +1,10 @@
 package com.lormetra.android.logic
 
 /**
- * Counts one success toward StoreManager's daily tally; private to this file.
+ * Counts one success toward StoreManager's daily tally and tells the home screen that a
+ * determined result has just finished.
  */
-private suspend fun NATDetector.finishDetection() {
+internal suspend fun NATDetector.notifyDetectionFinished() {
     StoreManager.incrementDailySuccessCount()
+    _detectionFinished.value++
 }
