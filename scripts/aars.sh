@@ -27,6 +27,11 @@ for scope in main test; do
   done
 done
 
+# The merged manifest, packed by aapt and read by Robolectric: the app's own plus the activity
+# that ui-test-manifest declares, as Android's manifest merger adds it to a test build.
+ACTIVITY=$(sed -n '/<activity/,/\/>/p' "$T"/aar/x/ui-test-manifest-*/AndroidManifest.xml) \
+  awk '/<\/application>/ { print ENVIRON["ACTIVITY"] } { print }' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
+
 res=() packages=()
 for dir in "$T"/aar/x/*/; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
@@ -34,6 +39,7 @@ for dir in "$T"/aar/x/*/; do
 done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 mkdir -p "$T/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$T/lormetra.ap_" "${assets[@]}"
+
