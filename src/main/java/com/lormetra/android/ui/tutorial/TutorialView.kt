@@ -82,10 +82,10 @@ fun TutorialListScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { tutorialListTitle() },
+                title = { ComposableSingletonsTutorialView.lambda_1() },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        tutorialListBackIcon()
+                        ComposableSingletonsTutorialView.lambda_2()
                     }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -251,7 +251,7 @@ fun TutorialDetailScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        tutorialDetailBackIcon()
+                        ComposableSingletonsTutorialView.lambda_3()
                     }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
