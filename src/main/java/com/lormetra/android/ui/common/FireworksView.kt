@@ -32,7 +32,7 @@ fun FireworksView(onComplete: () -> Unit) {
             system.update(elapsed, density)
             // Writing this state makes the Canvas read it and redraw each frame.
             timeMillis = elapsed
-            if (system.isFinished) {
+            if (system.isFinished()) {
                 // Runs once; the loop then ends instead of polling a finished system.
                 onComplete()
                 break

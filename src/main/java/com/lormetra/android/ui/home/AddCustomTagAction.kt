@@ -17,7 +17,7 @@ internal class AddCustomTagAction(private val natDetector: NATDetector,
         // A null tag means the add failed, and the error text may also be null.
         val (tag, error) = NetworkTagManager.addCustomTag(newTagNameDelegate.value, isVIPDelegate.value)
         if (tag != null) {
-            natDetector.networkTag = tag
+            natDetector.setNetworkTag(tag)
             // The name is cleared only on success, so a rejected name stays in the field for
             // editing.
             newTagNameDelegate.value = ""

@@ -9,7 +9,7 @@ internal class CopyFixedIPv6Action(
     private val fixedIPv6: State<String>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val copiedAddress: MutableState<String>,
+    private val copiedAddress: MutableState<String?>,
 ) : () -> Unit {
     /**
      * The value is read at click time and passed unchanged, even when empty, to copyToClipboard.

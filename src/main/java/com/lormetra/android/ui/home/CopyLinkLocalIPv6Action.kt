@@ -12,7 +12,7 @@ internal class CopyLinkLocalIPv6Action(
     private val linkLocalIPv6: State<String>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val copiedAddress: MutableState<String>,
+    private val copiedAddress: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         copyToClipboard(context, scope, copiedAddress, linkLocalIPv6.value)

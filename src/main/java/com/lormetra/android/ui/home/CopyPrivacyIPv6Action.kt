@@ -9,7 +9,7 @@ internal class CopyPrivacyIPv6Action(
     private val privacyIPv6: State<String>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val copiedAddress: MutableState<String>,
+    private val copiedAddress: MutableState<String?>,
 ) : () -> Unit {
     /**
      * The state is read when the action runs, not when it is built, so the latest address is

@@ -13,7 +13,7 @@ internal class CopyPublicIPv6Action(
     private val publicIPv6Address: State<String>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val copiedAddress: MutableState<String>,
+    private val copiedAddress: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         copyToClipboard(context, scope, copiedAddress, publicIPv6Address.value)

@@ -15,6 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lormetra.android.logic.IPv6TestResult
+import com.lormetra.android.ui.theme.MaxOrange
+import com.lormetra.android.ui.theme.MaxOrangeDark
 
 /**
  * Lazy list content: one row per IPv6 test result, then one summary item showing the final
@@ -31,7 +33,7 @@ private class IPv6DetailLazyContent(
         val list = results.value
         // A type missing from siteNames shows as its raw string.
         lazyColumn.itemsIndexed(list) { index, result ->
-            Text(siteNames[result.type] ?: result.type, style = MaterialTheme.typography.bodyMedium)
+            Text(siteNames[result.domain] ?: result.domain, style = MaterialTheme.typography.bodyMedium)
             // Separate rows, but not after the last one
             if (index < results.value.lastIndex) HorizontalDivider()
         }

@@ -41,6 +41,7 @@ import com.lormetra.android.logic.IPv6Detector
 import com.lormetra.android.logic.IPv6TestResult
 import com.lormetra.android.logic.StoreManager
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun IPv6DetailView(
     ipv6Detector: IPv6Detector,
@@ -120,12 +121,12 @@ fun IPv6DetailView(
                     // Sites are listed in order of first appearance. Each site is expected to have
                     // one result, the protocol that won the race for it; find keeps only the first
                     // match per protocol.
-                    val sites = results.map { it.siteName }.distinct()
+                    val sites = results.map { it.domain }.distinct()
                     // The index is unused. Each site becomes its own lazy item holding the row and
                     // its divider.
                     sites.forEachIndexed { _, site ->
-                        val v4Result = results.find { it.siteName == site && it.protocolType == "IPv4" }
-                        val v6Result = results.find { it.siteName == site && it.protocolType == "IPv6" }
+                        val v4Result = results.find { it.domain == site && it.protocolType == "IPv4" }
+                        val v6Result = results.find { it.domain == site && it.protocolType == "IPv6" }
                         item {
                             Row(
                                 modifier = Modifier
@@ -136,10 +137,10 @@ fun IPv6DetailView(
                             ) {
                                 Text(siteNames[site] ?: site, modifier = Modifier.width(100.dp), color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
                                 Box(modifier = Modifier.width(100.dp), contentAlignment = Alignment.Center) {
-                                    PKStatusCell(v4Result != null, v4Result?.ip, Color(0xFF34C759))
+                                    PKStatusCell(v4Result != null, v4Result?.connectedIP, Color(0xFF34C759))
                                 }
                                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                                    PKStatusCell(v6Result != null, v6Result?.ip, Color(0xFF007AFF))
+                                    PKStatusCell(v6Result != null, v6Result?.connectedIP, Color(0xFF007AFF))
                                 }
                             }
                             HorizontalDivider(color = if (isDark) Color.Gray.copy(alpha = 0.1f) else Color.LightGray.copy(alpha = 0.3f), modifier = Modifier.padding(horizontal = 16.dp))

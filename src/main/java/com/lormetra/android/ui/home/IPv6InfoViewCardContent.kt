@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Card body as a composable with a ColumnScope receiver. It reads each State's value during
  * composition, so a change to any address or to copiedAddress recomposes the card.
  */
-private class IPv6InfoViewCardContent(
+internal class IPv6InfoViewCardContent(
     private val copiedAddress: androidx.compose.runtime.MutableState<String?>,
     private val isDark: Boolean,
     private val privacyIPv6: androidx.compose.runtime.State<String>,
@@ -28,9 +28,9 @@ private class IPv6InfoViewCardContent(
     private val publicIPv6Address: androidx.compose.runtime.State<String>,
     private val fixedIPv6: androidx.compose.runtime.State<String>,
     private val linkLocalIPv6: androidx.compose.runtime.State<String>
-) : @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: androidx.compose.foundation.layout.ColumnScope) {
+    operator fun invoke(cardScope: androidx.compose.foundation.layout.ColumnScope) {
         androidx.compose.foundation.layout.Column(
             modifier = androidx.compose.ui.Modifier.padding(20.dp),
             verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,

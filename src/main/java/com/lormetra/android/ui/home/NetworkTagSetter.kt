@@ -5,6 +5,6 @@ import com.lormetra.android.logic.NATDetector
 internal class NetworkTagSetter(private val natDetector: NATDetector) : (String) -> Unit {
     override fun invoke(it: String) {
         // Writes the chosen tag straight to the detector, with no check here.
-        natDetector.networkTag = it
+        natDetector.setNetworkTag(it)
     }
 }

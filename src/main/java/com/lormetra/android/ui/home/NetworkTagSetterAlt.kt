@@ -5,6 +5,6 @@ import com.lormetra.android.logic.NATDetector
 internal class NetworkTagSetterAlt(private val natDetector: NATDetector) : (String) -> Unit {
     override fun invoke(it: String) {
         // Same effect as NetworkTagSetter: the given tag goes straight to the detector.
-        natDetector.networkTag = it
+        natDetector.setNetworkTag(it)
     }
 }

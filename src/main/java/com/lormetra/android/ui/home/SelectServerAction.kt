@@ -10,7 +10,7 @@ internal class SelectServerAction(private val server: STUNServer,
     override fun invoke() {
         // StoreManager and the screen state both get the same host, so they agree before the
         // picker closes.
-        StoreManager.selectedServerHost = server.host
+        StoreManager.setSelectedServerHost(server.host)
         selectedServerHostDelegate.value = server.host
         showServerPickerDelegate.value = false
     }
