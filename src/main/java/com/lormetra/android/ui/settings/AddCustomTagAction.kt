@@ -13,7 +13,7 @@ internal class AddCustomTagAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // A non-null addedTag means success; otherwise error may carry the reason.
-        val (addedTag, error) = NetworkTagManager.addCustomTag(name = getNewTagName(newTagName = newTagName), isVIP = isVIP)
+        val (addedTag, error) = NetworkTagManager.addCustomTag(rawTag = getNewTagName(newTagName = newTagName), isVIP = isVIP)
         if (addedTag != null) {
             // The field is cleared only on success, so a rejected name stays editable.
             setNewTagName(newTagName, "")

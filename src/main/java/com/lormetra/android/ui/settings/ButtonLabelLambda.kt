@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class ButtonLabelLambda(
     private val isPromo: Boolean,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
         val text = if (isPromo) "投喂小鱼干" else "解锁永久会员"

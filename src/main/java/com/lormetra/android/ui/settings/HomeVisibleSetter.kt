@@ -9,6 +9,6 @@ internal class HomeVisibleSetter(
     private val tag: String
 ) : Function1<Boolean, Unit> {
     override fun invoke(visible: Boolean) {
-        NetworkTagManager.setHomeVisible(tag = tag, visible = visible)
+        NetworkTagManager.setHomeVisible(tag = tag, isVisible = visible)
     }
 }

@@ -29,13 +29,13 @@ fun ColumnScope.SettingsViewSectionContent(
     showWechatLoginDialog: MutableState<Boolean>,
     isCheckingUpdate: State<Boolean>
 ) {
-    SettingsRow(title = "分享给朋友", icon = Icons.Default.Share, onClick = ShareToFriendsAction(context))
+    SettingsRow(title = "分享给朋友", icon = Icons.Default.Share, onClick = ShareAppAction(context))
     Divider(modifier = Modifier.padding(start = 16.dp), color = Color.LightGray.copy(alpha = 0.3f))
 
     SettingsRow(
         title = "App 兑换",
         icon = Icons.Default.ConfirmationNumber,
-        onClick = remember(isLoggedIn) { ExchangeAction(isLoggedIn, showActivationDialog, showWechatLoginDialog) }
+        onClick = remember(isLoggedIn) { ActivationOrLoginAction(isLoggedIn, showActivationDialog, showWechatLoginDialog) }
     )
     Divider(modifier = Modifier.padding(start = 16.dp), color = Color.LightGray.copy(alpha = 0.3f))
 

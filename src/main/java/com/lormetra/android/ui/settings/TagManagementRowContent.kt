@@ -19,7 +19,7 @@ internal fun TagManagementRowContent(
     SettingsRow(
         icon = Icons.Default.LocalOffer,
         title = "标签管理",
-        subtitle = "${NetworkTagManager.getDefaultTags().size + customTags.value.size} 个",
+        subtitle = "${NetworkTagManager.defaultTags.size + customTags.value.size} 个",
         trailingIcon = Icons.Default.ChevronRight,
         onClick = { showTagManagement.value = true },
     )

@@ -30,18 +30,24 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import com.lormetra.android.R
+import com.lormetra.android.logic.MemberAuthManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -122,7 +128,7 @@ private class WechatMemberLoginDialogContent(
 
                         // A failure with no message falls back to the fixed text, so a failed
                         // login never leaves an empty error line.
-                        MPNetworkMemberSyncService.loginWithOfficialAccountCode(code.value).onSuccess { syncedMember -> onSuccess(syncedMember) }.onFailure { error -> errorMessage.value = error.message ?: "\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5" }
+                        MemberAuthManager.loginWithWechatCode(code.value).onSuccess { syncedMember -> onSuccess(syncedMember) }.onFailure { error -> errorMessage.value = error.message ?: "\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5" }
                         isLoading.value = false
                     }
                 }, modifier = Modifier.fillMaxWidth().height(50.dp), enabled = code.value.length == 6 && !isLoading.value, shape = RoundedCornerShape(50)) {
@@ -143,5 +149,30 @@ private class WechatMemberLoginDialogContent(
                 Icon(imageVector = Icons.Filled.Close, contentDescription = "\u5173\u95ed")
             }
         }
+    }
+}
+
+/** The official account's original ID (gh_…), copied for searching it in WeChat. */
+const val MP_ORIGINAL_ID = "gh_000000000000"
+
+@Composable
+private fun WechatSteps() {
+    Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
+        listOf("微信扫码或搜索关注公众号「示例公众号」", "在公众号内发送「验证码」", "输入收到的 6 位数字口令").forEachIndexed { i, step ->
+            Text("${i + 1}. $step", fontSize = 13.sp, modifier = Modifier.padding(vertical = 2.dp))
+        }
+        TextButton(onClick = CopyClipboardTextAction(LocalClipboardManager.current)) { Text("复制公众号名称") }
+    }
+}
+
+/** The official-account login dialog; onSuccess gets the member's name. */
+@Composable
+internal fun WechatMemberLoginDialog(onDismiss: () -> Unit, onSuccess: (String) -> Unit) {
+    val code = remember { mutableStateOf("") }
+    val isLoading = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val content = WechatMemberLoginDialogContent(onDismiss, LocalClipboardManager.current, code, isLoading, errorMessage, rememberCoroutineScope(), onSuccess)
+    Dialog(onDismissRequest = { if (!isLoading.value) onDismiss() }) {
+        Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface) { content() }
     }
 }
