@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -38,9 +39,12 @@ class AppStart {
             rule.waitForIdle()
             Thread.sleep(2000)
             rule.waitForIdle()
-            rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }
-                .forEach { println(it.text) }
+            val texts = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) or
+                SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
+            rule.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { println(it.text) }
+            }
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
