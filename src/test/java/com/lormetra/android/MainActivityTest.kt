@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lormetra.android.data.HistoryManager
 import com.lormetra.android.logic.AppTheme
 import com.lormetra.android.logic.StoreManager
 import com.lormetra.stubs.AndroidKeyStoreProvider
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The app as a user starts it: MainActivity from its launcher intent or a deep link. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,8 @@ class MainActivityTest {
         AndroidKeyStoreProvider.install()
         StoreManager.init(app)
         StoreManager.setCustomSTUNServer("127.0.0.1", 3478)
+        HistoryManager.init(app)
+        HistoryManager.clearAll()
     }
 
     private fun start(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) {
@@ -56,7 +60,7 @@ class MainActivityTest {
     fun deepLinkOpensThePaywallWithItsCode() {
         start(Intent(Intent.ACTION_VIEW, Uri.parse("lormetra://activate?code=LM-2468")).setPackage(app.packageName))
         rule.onNodeWithText("LM-2468").assertExists()
-        rule.onNodeWithContentDescription("关闭").performClick()
+        rule.onNodeWithContentDescription("关闭会员页").performClick()
         rule.waitForIdle()
         assertEquals(false, shown("LM-2468"))
     }
@@ -75,12 +79,13 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun tutorialListLocksVipArticlesAndOpensFreeOnes() {
         start()
         rule.onNodeWithContentDescription("NAT优化教程").performClick()
         rule.onNodeWithText("NAT3 优化指南").performClick()
-        rule.onNodeWithText("开通会员").assertExists()
-        rule.onNodeWithContentDescription("关闭").performClick()
+        rule.onNodeWithText("不限次数检测（免费每天 3 次）").assertExists()
+        rule.onNodeWithContentDescription("关闭会员页").performClick()
         rule.onNodeWithText("什么是 NAT").performClick()
         rule.waitForIdle()
         assertEquals(false, shown("NAT3 优化指南"))

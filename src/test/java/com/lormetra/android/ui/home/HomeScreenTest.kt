@@ -99,7 +99,7 @@ class HomeScreenTest {
         repeat(3) { StoreManager.incrementDailySuccessCount() }
         launch()
         rule.onNodeWithText("开始检测").performClick()
-        rule.onNodeWithText("开通会员").assertExists()
+        rule.onNodeWithText("不限次数检测（免费每天 3 次）").assertExists()
         assertFalse(detector.isDetecting.value)
         assertTrue(HistoryManager.records.value.isEmpty())
     }
