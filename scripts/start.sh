@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 plain() { sed 's/\x1b\[[0-9;]*m//g'; }
 scripts/services.sh start >/dev/null
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt 2>&1 | plain
-jvm=$(mvn -q -B help:evaluate -Dexpression=test.jvm -DforceStdout | plain)
+jvm=$(mvn -q -B help:evaluate -Dexpression=test.jvm -DforceStdout 2>/dev/null | plain)
 java $jvm -Djdk.net.hosts.file=stubs/hosts -Dlormetra.code="${1:-}" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
   org.junit.runner.JUnitCore com.lormetra.android.AppStart 2>/dev/null | sed -e '/^JUnit version/d' -e '/^Time: /d' -e 's/^\.//'
