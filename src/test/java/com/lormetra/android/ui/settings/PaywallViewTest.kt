@@ -28,12 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 
 /** The paywall as AppNavigation opens it from a deep link, against the sign-in and licence stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "h1000dp") // the whole paywall on screen: a node of it below the fold hangs the finder
 class PaywallViewTest {
     // Effects on the main thread as on a device: the default dispatcher resumes them on the IO

@@ -35,12 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 
 /** Settings as AppNavigation shows it, against the stand-ins in stubs/ and their data. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class SettingsViewTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
