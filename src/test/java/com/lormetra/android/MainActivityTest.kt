@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.lormetra.android.data.HistoryManager
 import com.lormetra.android.logic.AppTheme
 import com.lormetra.android.logic.StoreManager
@@ -58,11 +59,16 @@ class MainActivityTest {
 
     @Test
     fun deepLinkOpensThePaywallWithItsCode() {
-        start(Intent(Intent.ACTION_VIEW, Uri.parse("lormetra://activate?code=LM-2468")).setPackage(app.packageName))
-        rule.onNodeWithText("LM-2468").assertExists()
+        fun link(code: String) = Intent(Intent.ACTION_VIEW, Uri.parse("lormetra://activate?code=$code")).setPackage(app.packageName)
+        start(link("LM-1357"))
+        rule.onNodeWithText("LM-1357").assertExists()
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, link("LM-8642"))
+        rule.waitForIdle()
+        rule.onNodeWithText("LM-8642").assertExists()
+        assertEquals(false, shown("LM-1357"))
         rule.onNodeWithContentDescription("关闭会员页").performClick()
         rule.waitForIdle()
-        assertEquals(false, shown("LM-2468"))
+        assertEquals(false, shown("LM-8642"))
     }
 
     @Test

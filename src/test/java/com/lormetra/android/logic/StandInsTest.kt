@@ -35,7 +35,7 @@ class StandInsTest {
         MemberAuthManager.init(app)
 
         val wrong = MemberAuthManager.loginWithWechatCode("000000")
-        assertEquals("验证码无效或已过期，请在公众号重新获取", wrong.exceptionOrNull()?.message)
+        assertEquals("6 位码无效或已过期，请重新取得", wrong.exceptionOrNull()?.message)
         assertFalse(MemberAuthManager.isLoggedIn.value)
 
         assertEquals("测试用户", MemberAuthManager.loginWithWechatCode("246810").getOrThrow())

@@ -31,7 +31,7 @@ private class IPv6DetailLazyContent(
 
     override fun invoke(lazyColumn: LazyListScope) {
         val list = results.value
-        // A type missing from siteNames shows as its raw string.
+        // A domain missing from siteNames shows as its raw string.
         lazyColumn.itemsIndexed(list) { index, result ->
             Text(siteNames[result.domain] ?: result.domain, style = MaterialTheme.typography.bodyMedium)
             // Separate rows, but not after the last one

@@ -66,7 +66,7 @@ fun PaywallView(onClose: () -> Unit, initialRegistrationCode: String?) {
     val context = LocalContext.current
     val isVIP = StoreManager.isVIP.collectAsState()
     val isLoggedIn = MemberAuthManager.isLoggedIn.collectAsState()
-    val showActivationDialog = remember { mutableStateOf(initialRegistrationCode != null) }
+    val showActivationDialog = remember(initialRegistrationCode) { mutableStateOf(initialRegistrationCode != null) }
     val showWechatLoginDialog = remember { mutableStateOf(false) }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -119,7 +119,7 @@ fun PaywallView(onClose: () -> Unit, initialRegistrationCode: String?) {
 internal fun ActivationCodeDialog(initialCode: String?, onDismiss: () -> Unit, onActivate: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val code = remember { mutableStateOf(initialCode ?: "") }
+    val code = remember(initialCode) { mutableStateOf(initialCode ?: "") }
     val isLoading = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -146,11 +146,11 @@ private fun PaywallLoginDialog(onDismiss: () -> Unit, onSuccess: (String) -> Uni
     val errorMessage = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("公众号登录") },
+        title = { Text("登录后兑换") },
         text = {
             Column {
-                Text("兑换前请先登录：在公众号发送「验证码」获取 6 位口令。", fontSize = 13.sp)
-                OutlinedTextField(code.value, CodeInputHandler(code, errorMessage), placeholder = { Text("6 位数字口令") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
+                Text("关注「示例公众号」，按设置页登录框里的步骤取得 6 位码后填在下面。", fontSize = 13.sp)
+                OutlinedTextField(code.value, CodeInputHandler(code, errorMessage), placeholder = { Text("6 位码") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
                 errorMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
             }
         },

@@ -158,7 +158,7 @@ const val MP_ORIGINAL_ID = "gh_000000000000"
 @Composable
 private fun WechatSteps() {
     Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
-        listOf("微信扫码或搜索关注公众号「示例公众号」", "在公众号内发送「验证码」", "输入收到的 6 位数字口令").forEachIndexed { i, step ->
+        listOf("扫描下方二维码，关注「示例公众号」", "按二维码下方的提示取得 6 位码", "把 6 位码填入下方输入框").forEachIndexed { i, step ->
             Text("${i + 1}. $step", fontSize = 13.sp, modifier = Modifier.padding(vertical = 2.dp))
         }
         TextButton(onClick = CopyClipboardTextAction(LocalClipboardManager.current)) { Text("复制公众号名称") }

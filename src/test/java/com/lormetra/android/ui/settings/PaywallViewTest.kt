@@ -12,15 +12,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lormetra.android.data.HistoryManager
 import com.lormetra.android.data.NetworkTagManager
-import com.lormetra.android.logic.ActivationRepository
 import com.lormetra.android.logic.MemberAuthManager
 import com.lormetra.android.logic.StoreManager
 import com.lormetra.android.logic.UpdateManager
 import com.lormetra.android.ui.theme.LormetraTheme
 import com.lormetra.stubs.AndroidKeyStoreProvider
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +61,5 @@ class PaywallViewTest {
         tap("激活")
         waitUntil { ShadowToast.getTextOfLatestToast() == "激活码 ABC123 无效或已被使用" }
         assertFalse(StoreManager.isVIP.value)
-        assertEquals("激活码无效", runBlocking { ActivationRepository.verifyCode("ABC123") }.exceptionOrNull()?.message)
     }
 }

@@ -77,7 +77,7 @@ class SettingsViewTest {
         rule.onNode(hasSetTextAction()).assert(hasText("246810"))
         type("111111")
         click("\u767b\u5f55 / \u6ce8\u518c")
-        waitFor("验证码无效或已过期，请在公众号重新获取")
+        waitFor("6 位码无效或已过期，请重新取得")
         type("246810")
         click("\u767b\u5f55 / \u6ce8\u518c")
         waitFor("欢迎回来，测试用户")
