@@ -122,11 +122,12 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
                         try {
                             // Port 80 matches the plain-http probe URLs.
                             socket.connect(java.net.InetSocketAddress(ipv6Addr, 80), 2000)
-                            // Only the first IPv6 TCP probe to win this compareAndSet fetches, so
-                            // at most one fetch comes from this branch. When the host has no IPv6
-                            // address, the else branch below fetches without touching apiSuccess
-                            // and relies on isIPv6 and the guard in updateSuccessState.
-                            if (apiSuccess.compareAndSet(false, true)) fetchAndSetIP(apiUrl)
+                            // An IPv6 TCP probe fetches unless another probe's fetch has already
+                            // verified an address; apiSuccess is set only by a verified fetch. When
+                            // the host has no IPv6 address, the else branch below fetches without
+                            // touching apiSuccess and relies on isIPv6 and the guard in
+                            // updateSuccessState.
+                            if (!apiSuccess.get() && fetchAndSetIP(apiUrl)) apiSuccess.set(true)
                         } finally { try { socket.close() } catch(e: Exception) {} }
                     } else fetchAndSetIP(apiUrl)
                 } catch (e: Exception) {}
@@ -153,9 +154,10 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun fetchAndSetIP(urlString: String) {
+    private fun fetchAndSetIP(urlString: String): Boolean {
+        var urlConnection: java.net.HttpURLConnection? = null
         try {
-            val urlConnection = java.net.URL(urlString).openConnection() as java.net.HttpURLConnection
+            urlConnection = java.net.URL(urlString).openConnection() as java.net.HttpURLConnection
             urlConnection.connectTimeout = 2500
             urlConnection.readTimeout = 2500
             urlConnection.instanceFollowRedirects = true
@@ -165,10 +167,11 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
             
             if (urlConnection.responseCode == 200) {
                 val ip = urlConnection.inputStream.bufferedReader().use { it.readText() }.trim()
-                if (isIPv6(ip)) updateSuccessState(ip, urlString)
+                if (isIPv6(ip)) { updateSuccessState(ip, urlString); return true }
             }
-            urlConnection.disconnect()
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+        } finally { urlConnection?.disconnect() }
+        return false
     }
 
     private fun handleFailure() {
@@ -184,9 +187,11 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { fetchPCOnlineGeoIP() }
     }
 
+    @Synchronized
     private fun updateSuccessState(ip: String, source: String) {
-        // Skips repeat successes from the parallel probes. After handleFailure the address is
-        // "未检测到", so a late success still overwrites the failure state.
+        // Skips repeat successes from the parallel probes, which may verify at the same time.
+        // After handleFailure the address is "未检测到", so a late success still overwrites the
+        // failure state.
         if (_hasIPv6.value && _ipv6Address.value != "未检测到") return
         _hasIPv6.value = true
         _ipv6Address.value = ip
@@ -251,7 +256,7 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
                 val asn = extractJsonInt(json, "asn")
                 _geoIPInfo.value = GeoIPInfo(isp, country, city, asn)
                 println("[GeoIP] ✅ IP.SB: $isp, $city, AS$asn")
-            }
+            } else response.close()
         } catch (e: Exception) { println("[GeoIP] IP.SB Failed: ${e.message}") }
     }
 
@@ -269,7 +274,7 @@ class IPv6Detector(application: Application) : AndroidViewModel(application) {
                 val isp = normalizeCarrierName(extractJsonValue(text, "addr")?.split(" ")?.lastOrNull() ?: "")
                 // An empty city falls back to the province.
                 return PCOnlineInfo(isp = isp, city = city.ifEmpty { prov }, province = prov)
-            }
+            } else response.close()
         } catch (e: Exception) { e.printStackTrace() }
         return null
     }

@@ -57,6 +57,8 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
     val detectionFinished = _detectionFinished.asStateFlow()
 
     var ipv6Detector: IPv6Detector? = null
+    // Counts detect() calls, so a run still in its IPv6 wait sees that a newer run took over.
+    @Volatile private var runCount = 0
 
     // 重置所有检测状态与结果
     fun reset() {
@@ -102,6 +104,9 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
         _filteringBehavior.value = NATFilteringBehavior.UNKNOWN
         _completedProtocol.value = null
         _rfc5780Error.value = ""
+        // A tag chosen during this run belongs to its new record, not to the previous one.
+        _lastHistoryRecordID.value = null
+        runCount++
 
         // Runs in viewModelScope, so the pipeline is cancelled when the ViewModel is cleared.
         viewModelScope.launch { detectLogic() }
@@ -424,6 +429,7 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
     // 收敛检测结果：持久化历史记录、上报分析事件并触发面板展示
     private suspend fun finishDetection() {
         // Detection is marked finished before the IPv6 wait, so the UI is not held for up to 4 s.
+        val run = runCount
         _isDetecting.value = false
         var waitCount = 0
         // Waits at most 8 × 500 ms = 4 s for the IPv6 detector to leave its in-progress text, so
@@ -433,6 +439,8 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
             delay(500)
             waitCount++
         }
+        // A newer run has reset the shared result fields, and it saves and logs its own record.
+        if (run != runCount) return
 
         val ipv6Val = ipv6Detector?.publicIPv6ShortAddress?.value ?: ""
         val priorityVal = ipv6Detector?.protocolPriority?.value ?: ""

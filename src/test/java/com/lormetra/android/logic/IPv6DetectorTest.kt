@@ -3,6 +3,13 @@ package com.lormetra.android.logic
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +40,27 @@ class IPv6DetectorTest {
         assertEquals(GeoIPInfo("中国电信", "CN", "杭州", 0), detector.pcOnlineGeoIP.value)
         assertEquals("正常", detector.dnsStatus.value)
         assertEquals("正常", detector.pmtudStatus.value)
+    }
+
+    @Test
+    fun echoFetchesThatTimeOutAfterTheIPv6ConnectEndInFailure() {
+        // The TCP probes connect directly; the HTTP fetches go through a proxy that takes the
+        // connection and never answers, so each fetch times out.
+        val system = ProxySelector.getDefault()
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            ProxySelector.setDefault(object : ProxySelector() {
+                override fun select(uri: URI): List<Proxy> =
+                    if (uri.scheme == "http") listOf(Proxy(Proxy.Type.HTTP, silent.localSocketAddress)) else system.select(uri)
+                override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+            })
+            try {
+                val detector = runIPv6Detection(app) { it.protocolPriority.value != "检测中..." }
+                assertEquals("仅IPv4", detector.protocolPriority.value)
+                assertEquals("不支持", detector.publicIPv6ShortAddress.value)
+            } finally {
+                ProxySelector.setDefault(system)
+            }
+        }
     }
 }
 

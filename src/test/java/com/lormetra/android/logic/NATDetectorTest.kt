@@ -23,9 +23,9 @@ class NATDetectorTest {
         HistoryManager.clearAll()
     }
 
-    private fun runDetection(): NATDetector {
-        val detector = NATDetector(app)
+    private fun runDetection(detector: NATDetector = NATDetector(app), during: () -> Unit = {}): NATDetector {
         detector.detect()
+        during()
         // The record is saved first; the finish notice follows on the main thread when the result
         // is determined, so a run that gets none waits two seconds more.
         var deadline = System.currentTimeMillis() + 30_000
@@ -60,6 +60,20 @@ class NATDetectorTest {
         // Two more determined results use up the free day.
         runDetection(); runDetection()
         assertEquals(false, StoreManager.checkDailyLimit(false))
+    }
+
+    @Test
+    fun tagChosenDuringALaterRunGoesToThatRunsRecord() {
+        StoreManager.setCustomSTUNServer("127.0.0.1", 3478)
+        StoreManager.setDetectionProtocol(NATDetectionProtocol.RFC3489)
+        val detector = runDetection()
+        val firstID = detector.lastHistoryRecordID.value
+
+        runDetection(detector) { detector.setNetworkTag("家庭") }
+
+        val records = HistoryManager.records.value
+        assertEquals("", records.single { it.id == firstID }.networkTag)
+        assertEquals("家庭", records.single { it.id != firstID }.networkTag)
     }
 
     @Test
