@@ -7,22 +7,22 @@ import androidx.compose.runtime.Composable
 import com.lormetra.android.logic.UpdateManager
 
 /**
- * Shared composable lambdas for the update dialog; `lambda-2` uses `lambda-1` as its button
- * content.
+ * Shared composable lambdas for the update dialog; `laterButton` uses `laterButtonText` as its
+ * button content.
  */
 internal object ComposableSingletonsMainActivity {
     // 更新对话框中"稍后"按钮的文字
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val laterButtonText: @Composable RowScope.() -> Unit = {
         Text("稍后")
     }
 
     // "稍后"按钮：忽略本次更新
-    val `lambda-2`: @Composable () -> Unit = {
-        TextButton(onClick = { UpdateManager.dismissUpdate() }, content = `lambda-1`)
+    val laterButton: @Composable () -> Unit = {
+        TextButton(onClick = { UpdateManager.dismissUpdate() }, content = laterButtonText)
     }
 
     // 更新对话框中"立即更新"按钮的文字
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val updateNowButtonText: @Composable RowScope.() -> Unit = {
         Text("立即更新")
     }
 }

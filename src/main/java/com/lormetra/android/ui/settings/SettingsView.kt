@@ -61,10 +61,10 @@ import com.lormetra.android.logic.UpdateManager
 import com.lormetra.android.ui.theme.MaxOrange
 
 /** The avatar once loaded, else the placeholder. */
-internal val WelcomeMemberCardLambda1: @Composable SubcomposeAsyncImageScope.() -> Unit = {
-    if (painter.state is AsyncImagePainter.State.Success) SubcomposeAsyncImageContent() else WelcomeMemberCardLambda2()
+internal val memberAvatarContent: @Composable SubcomposeAsyncImageScope.() -> Unit = {
+    if (painter.state is AsyncImagePainter.State.Success) SubcomposeAsyncImageContent() else memberAvatarPlaceholder()
 }
-internal val WelcomeMemberCardLambda2: @Composable () -> Unit = {
+internal val memberAvatarPlaceholder: @Composable () -> Unit = {
     Icon(Icons.Default.Person, contentDescription = null, modifier = Modifier.padding(10.dp), tint = Color.White)
 }
 
@@ -117,9 +117,9 @@ fun SettingsView(onBackClick: () -> Unit, onPrivacyClick: () -> Unit) {
                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(52.dp).clip(CircleShape).background(MaxOrange)) {
                         if (getIsLoggedIn(isLoggedIn = isLoggedIn)) {
-                            SubcomposeAsyncImage(model = avatarUrl.value, contentDescription = "头像", content = WelcomeMemberCardSingletons.lambda_1)
+                            SubcomposeAsyncImage(model = avatarUrl.value, contentDescription = "头像", content = WelcomeMemberCardSingletons.avatarContent)
                         } else {
-                            WelcomeMemberCardSingletons.lambda_2()
+                            WelcomeMemberCardSingletons.avatarPlaceholder()
                         }
                     }
                     Spacer(Modifier.width(14.dp))

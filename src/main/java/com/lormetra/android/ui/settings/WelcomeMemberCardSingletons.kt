@@ -5,7 +5,7 @@ import coil.compose.SubcomposeAsyncImageScope
 
 object WelcomeMemberCardSingletons {
     @JvmField
-    var lambda_1: @Composable (SubcomposeAsyncImageScope.() -> Unit) = WelcomeMemberCardLambda1
+    var avatarContent: @Composable (SubcomposeAsyncImageScope.() -> Unit) = memberAvatarContent
     @JvmField
-    var lambda_2: @Composable (() -> Unit) = WelcomeMemberCardLambda2
+    var avatarPlaceholder: @Composable (() -> Unit) = memberAvatarPlaceholder
 }

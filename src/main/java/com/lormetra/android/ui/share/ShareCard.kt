@@ -135,10 +135,10 @@ fun SharePreviewDialog(
                 )
             }, modifier = Modifier.weight(1f, fill = false), measurePolicy = ScaleToFitBoxMeasurePolicy)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE5E5EA)), content = lambda_1)
+                Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE5E5EA)), content = cancelButtonContent)
                 Button(
                     onClick = SharePreviewDialogShareAction(shareViewRef, detectionProtocol, context, onDismiss),
-                    colors = ButtonDefaults.buttonColors(containerColor = MaxOrange), content = lambda_2
+                    colors = ButtonDefaults.buttonColors(containerColor = MaxOrange), content = shareButtonContent
                 )
             }
         }

@@ -1,5 +1,3 @@
-@file:Suppress("KotlinNameConvention")
-
 package com.lormetra.android.ui.tutorial
 
 import androidx.compose.material.icons.Icons
@@ -20,7 +18,7 @@ object ComposableSingletonsTutorialView {
      * Color is read from MaterialTheme at composition, so the title follows the enclosing theme.
      */
     @JvmField
-    var lambda_1: @Composable () -> Unit = {
+    var listTitle: @Composable () -> Unit = {
         Text(
             text = "NAT优化教程",
             fontSize = 17.sp,
@@ -30,7 +28,7 @@ object ComposableSingletonsTutorialView {
     }
 
     @JvmField
-    var lambda_2: @Composable () -> Unit = {
+    var listBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Back",
@@ -39,10 +37,10 @@ object ComposableSingletonsTutorialView {
     }
 
     /**
-     * Same content as lambda_2 but a separate field; editing one leaves the other unchanged.
+     * Same content as listBackIcon but a separate field; editing one leaves the other unchanged.
      */
     @JvmField
-    var lambda_3: @Composable () -> Unit = {
+    var detailBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Back",

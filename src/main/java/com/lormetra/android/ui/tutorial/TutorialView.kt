@@ -82,10 +82,10 @@ fun TutorialListScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { ComposableSingletonsTutorialView.lambda_1() },
+                title = { ComposableSingletonsTutorialView.listTitle() },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        ComposableSingletonsTutorialView.lambda_2()
+                        ComposableSingletonsTutorialView.listBackIcon()
                     }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -251,7 +251,7 @@ fun TutorialDetailScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        ComposableSingletonsTutorialView.lambda_3()
+                        ComposableSingletonsTutorialView.detailBackIcon()
                     }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * RowScope receiver means this runs only inside a Row-scoped slot, such as button content. Black
  * text, unlike the white share label.
  */
-internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
             Text(
             text = "取消",
             color = Color.Black
@@ -28,7 +28,7 @@ internal val lambda_1: @Composable RowScope.() -> Unit = {
  * Icon has no content description because the adjacent text already labels the action. White tint
  * and text need a dark container.
  */
-internal val lambda_2: @Composable RowScope.() -> Unit = {
+internal val shareButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
             imageVector = Icons.Default.Share,
             contentDescription = null,
