@@ -377,7 +377,7 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
                 } else {
                     // This probe targets the alternate IP on the primary port. The same mapping as
                     // the first binding means endpoint-independent mapping.
-                    val otherMappedByOtherPort = client.requestRFC5780(
+                    val otherMappedByOtherIP = client.requestRFC5780(
                         host = other.first,
                         port = selectedServer.port,
                         changeIP = false,
@@ -385,8 +385,8 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
                         timeout = 3000
                     )?.mappedAddress
                     _mappingBehavior.value = when {
-                        otherMappedByOtherPort == null -> NATMappingBehavior.FAILED
-                        otherMappedByOtherPort == mapped -> NATMappingBehavior.ENDPOINT_INDEPENDENT
+                        otherMappedByOtherIP == null -> NATMappingBehavior.FAILED
+                        otherMappedByOtherIP == mapped -> NATMappingBehavior.ENDPOINT_INDEPENDENT
                         else -> {
                             val otherMappedByOtherAddress = client.requestRFC5780(
                                 host = other.first,
@@ -400,7 +400,7 @@ class NATDetector(application: Application) : AndroidViewModel(application) {
                             // destination address.
                             when {
                                 otherMappedByOtherAddress == null -> NATMappingBehavior.FAILED
-                                otherMappedByOtherAddress == otherMappedByOtherPort -> NATMappingBehavior.ADDRESS_DEPENDENT
+                                otherMappedByOtherAddress == otherMappedByOtherIP -> NATMappingBehavior.ADDRESS_DEPENDENT
                                 else -> NATMappingBehavior.ADDRESS_AND_PORT_DEPENDENT
                             }
                         }

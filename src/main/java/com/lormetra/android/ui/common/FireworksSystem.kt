@@ -101,8 +101,8 @@ internal class FireworksSystem {
             // is 0.875.
             val drag = (1f - spreadFactor * spreadFactor * spreadFactor)
 
-            val firexWorld = firework.originX * screenWidth
-            val firexWorldY = firework.originY * screenHeight
+            val centerX = firework.originX * screenWidth
+            val centerY = firework.originY * screenHeight
 
             firework.particles.forEach { p ->
                 val pixelX = (p.vx * drag) * density
@@ -113,8 +113,8 @@ internal class FireworksSystem {
                     color = p.color.copy(alpha = alpha),
                     radius = 3.5f * density * scale,
                     center = Offset(
-                        x = firexWorld + pixelX,
-                        y = firexWorldY + pixelY
+                        x = centerX + pixelX,
+                        y = centerY + pixelY
                     )
                 )
             }

@@ -156,7 +156,7 @@ fun NATDetectorView(
             }
             if (hasResult) {
                 if (rfc5780) {
-                    Rfc5780ResultCard(viewModel, accent, NetworkTagSetterAlt(viewModel), ShowAddTagDialogAltAction(showAddTagDialog)) { showShare = true }
+                    Rfc5780ResultCard(viewModel, accent, Rfc5780NetworkTagSetter(viewModel), Rfc5780ShowAddTagDialogAction(showAddTagDialog)) { showShare = true }
                 } else {
                     ResultCard(viewModel, accent, NetworkTagSetter(viewModel), ShowAddTagDialogAction(showAddTagDialog)) { showShare = true }
                     if (natType.value == NATType.PORT_RESTRICTED_CONE || natType.value == NATType.SYMMETRIC) {

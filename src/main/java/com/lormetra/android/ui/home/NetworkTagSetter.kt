@@ -3,8 +3,8 @@ package com.lormetra.android.ui.home
 import com.lormetra.android.logic.NATDetector
 
 internal class NetworkTagSetter(private val natDetector: NATDetector) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(tag: String) {
         // Writes the chosen tag straight to the detector, with no check here.
-        natDetector.setNetworkTag(it)
+        natDetector.setNetworkTag(tag)
     }
 }

@@ -6,7 +6,7 @@ internal class NewTagNameChangeAction(private val newTagNameDelegate: MutableSta
     /**
      * Stores the text exactly as typed, with no trimming or length check.
      */
-    override fun invoke(it: String) {
-        newTagNameDelegate.value = it
+    override fun invoke(text: String) {
+        newTagNameDelegate.value = text
     }
 }

@@ -8,14 +8,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Button row content; the RowScope receiver is unused and only isPromo picks the label.
+ * Button row content; the RowScope receiver is unused and only isVIP picks the label.
  */
 internal class ButtonLabelLambda(
-    private val isPromo: Boolean,
+    private val isVIP: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
-        val text = if (isPromo) "投喂小鱼干" else "解锁永久会员"
+        val text = if (isVIP) "投喂小鱼干" else "解锁永久会员"
         Text(text, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -94,7 +94,7 @@ fun PaywallView(onClose: () -> Unit, initialRegistrationCode: String?) {
                     modifier = Modifier.fillMaxWidth().height(54.dp),
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.buttonColors(containerColor = MaxOrange),
-                ) { ButtonLabelLambda(isPromo = isVIP.value)(this) }
+                ) { ButtonLabelLambda(isVIP = isVIP.value)(this) }
                 Text("赞助后获得激活码，登录后在此兑换", Modifier.padding(top = 8.dp), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 TextButton(onClick = LoginOrActivateLambda(isLoggedIn, showActivationDialog, showWechatLoginDialog)) { Text("已有激活码？立即兑换") }
             }

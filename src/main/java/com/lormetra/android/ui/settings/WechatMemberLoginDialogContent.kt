@@ -128,7 +128,7 @@ private class WechatMemberLoginDialogContent(
 
                         // A failure with no message falls back to the fixed text, so a failed
                         // login never leaves an empty error line.
-                        MemberAuthManager.loginWithWechatCode(code.value).onSuccess { syncedMember -> onSuccess(syncedMember) }.onFailure { error -> errorMessage.value = error.message ?: "\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5" }
+                        MemberAuthManager.loginWithWechatCode(code.value).onSuccess { memberName -> onSuccess(memberName) }.onFailure { error -> errorMessage.value = error.message ?: "\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5" }
                         isLoading.value = false
                     }
                 }, modifier = Modifier.fillMaxWidth().height(50.dp), enabled = code.value.length == 6 && !isLoading.value, shape = RoundedCornerShape(50)) {

@@ -21,8 +21,8 @@ internal class SharePreviewDialogShareAction(
         // With no view captured yet, the click does nothing and the dialog stays open.
         if (currentView != null) {
             // Locale.ROOT keeps the logged value independent of the device language.
-            val protocols = detectionProtocol.name.lowercase(Locale.ROOT)
-            StatManager.logEvent("share_sheet_open", mapOf("protocol" to protocols))
+            val protocol = detectionProtocol.name.lowercase(Locale.ROOT)
+            StatManager.logEvent("share_sheet_open", mapOf("protocol" to protocol))
             val bitmap = captureView(currentView)
             shareBitmap(context, bitmap)
             onDismiss()
