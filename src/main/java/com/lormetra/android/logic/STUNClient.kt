@@ -57,7 +57,7 @@ class STUNClient(private val socket: DatagramSocket) {
             // dropped, and the loop waits out the remaining time.
             if (!isMatchingRFC5780Response(responseData, transactionId)) continue // No match, keep waiting
 
-            val mappedAddress = parseRFC5780Attributes(responseData)
+            val addresses = parseRFC5780Attributes(responseData)
             val responseFrom = Pair(
                 responsePacket.address.hostAddress ?: responsePacket.address.hostName,
                 responsePacket.port
@@ -65,8 +65,8 @@ class STUNClient(private val socket: DatagramSocket) {
             // Latency includes time spent discarding non-matching datagrams.
             val latency = (System.currentTimeMillis() - startTime).toInt()
             return@withContext RFC5780Response(
-                mappedAddress = mappedAddress.first,
-                otherAddress = mappedAddress.second,
+                mappedAddress = addresses.first,
+                otherAddress = addresses.second,
                 responseFrom = responseFrom,
                 latency = latency
             )
@@ -87,7 +87,7 @@ class STUNClient(private val socket: DatagramSocket) {
         changeIP: Boolean = false, 
         changePort: Boolean = false,
         timeout: Int? = null
-    ): STUNClient.StunResult = withContext(Dispatchers.IO) {
+    ): StunResult = withContext(Dispatchers.IO) {
         // Resolve hostname
         val address = InetAddress.getByName(server)
         val request = createBindingRequest(changeIP, changePort)
@@ -109,7 +109,7 @@ class STUNClient(private val socket: DatagramSocket) {
         )
         val responseData = responsePacket.data.copyOfRange(0, responsePacket.length)
         val (mapped, changed) = parseBindingResponseWithChanged(responseData)
-        return@withContext STUNClient.StunResult(mapped, changed, responseFrom, latency)
+        return@withContext StunResult(mapped, changed, responseFrom, latency)
     }
 
     private fun createBindingRequest(changeIP: Boolean, changePort: Boolean, suppliedTransactionId: ByteArray? = null): ByteArray {

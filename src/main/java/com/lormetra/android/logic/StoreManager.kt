@@ -74,9 +74,9 @@ object StoreManager {
             NATDetectionProtocol.valueOf(savedProtocol ?: "RFC3489")
         } catch (_: Throwable) { NATDetectionProtocol.RFC3489 }
 
-        val savedCustomHost = prefs.getString("custom_stun_server_host", "")
+        val savedCustomHost = prefs.getString(STUNServer.customHostKey, "")
         _customSTUNServerHost.value = savedCustomHost ?: ""
-        _customSTUNServerPort.value = prefs.getInt("custom_stun_server_port", 3478)
+        _customSTUNServerPort.value = prefs.getInt(STUNServer.customPortKey, 3478)
 
         // 加载主题
         val savedTheme = prefs.getString(KEY_APP_THEME, AppTheme.SYSTEM.name)
@@ -138,8 +138,8 @@ object StoreManager {
         _customSTUNServerHost.value = host
         _customSTUNServerPort.value = port
         prefs.edit()
-            .putString("custom_stun_server_host", host)
-            .putInt("custom_stun_server_port", port)
+            .putString(STUNServer.customHostKey, host)
+            .putInt(STUNServer.customPortKey, port)
             .putString(KEY_SELECTED_SERVER, host)
             .apply()
         _selectedServerHost.value = host

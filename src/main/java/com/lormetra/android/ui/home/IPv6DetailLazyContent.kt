@@ -30,9 +30,8 @@ private class IPv6DetailLazyContent(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
-        val list = results.value
         // A domain missing from siteNames shows as its raw string.
-        lazyColumn.itemsIndexed(list) { index, result ->
+        lazyColumn.itemsIndexed(results.value) { index, result ->
             Text(siteNames[result.domain] ?: result.domain, style = MaterialTheme.typography.bodyMedium)
             // Separate rows, but not after the last one
             if (index < results.value.lastIndex) HorizontalDivider()

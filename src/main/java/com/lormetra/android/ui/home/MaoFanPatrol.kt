@@ -24,7 +24,6 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.lormetra.android.R
-import kotlin.jvm.internal.Ref
 
 /** MAOFAN theme: cats walking to and fro along the bottom of Home, turning at each end. */
 @Composable
@@ -43,7 +42,7 @@ internal fun MaoFanPatrol() {
         cats.forEach { cat ->
             // x is the cat's start in the 0..2 round trip: 0..1 walks right, 1..2 walks back.
             val t = (cat.x + phase) % 2f
-            val flip = Ref.BooleanRef().apply { element = (t > 1f) != cat.flip }
+            val flip = (t > 1f) != cat.flip
             Image(
                 painterResource(cat.resId), contentDescription = null,
                 colorFilter = ColorFilter.tint(Color.hsv(cat.hue, 0.3f, 1f), BlendMode.Modulate),

@@ -292,8 +292,7 @@ fun MarkdownWebView(
         },
         modifier = modifier,
         update = { webView ->
-            val md = content
-            val html = convertMarkdownToHtml(md, isDark)
+            val html = convertMarkdownToHtml(content, isDark)
             webView.loadDataWithBaseURL("file:///android_asset/articles/", html, "text/html", "utf-8", null)
         }
     )
